@@ -1,0 +1,101 @@
+package com.melmezo.app.download;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import com.melmezo.app.R;
+
+@SuppressLint("AppCompatCustomView")
+public class UpTextView extends TextView{
+    private Context context;
+    private LinearGradient mLeftShader;
+    private LinearGradient mTopShader;
+    private int paintStartColor = 0xFFE5E5E5;
+    private boolean isLeft;
+    private float width;
+
+
+    public UpTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.view);
+        // Index 1 is read as isLeft and index 0 as the band thickness in the R.styleable.view
+        // array. The thickness defaults to 1 when the attribute is unset.
+        isLeft = ta.getBoolean(1,false);
+        width  = ta.getDimension(0,1);
+        ta.recycle();
+    }
+
+    private void initData(){
+    }
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // The shaders are built from the measured size, so they are only built once a size exists.
+        if (mTopShader == null) {
+            int viewHeight = getMeasuredHeight();
+            int viewWidth = getMeasuredWidth();
+            if(isLeft){
+                // The top gradient runs from right to left here, mirroring the other branch.
+                mTopShader = new LinearGradient(viewWidth, dip2px(context,width), 0, 0,
+                        new int[] {Color.WHITE, 0xFFCCCCCC, 0xFF888888},  null,
+                        Shader.TileMode.REPEAT);
+                mLeftShader = new LinearGradient(viewWidth-dip2px(context,width),0,  viewWidth, viewHeight,
+                        new int[]{0xFF888888, 0xFFCCCCCC,Color.WHITE},null, Shader.TileMode.REPEAT);
+
+                Paint paint = new Paint();
+                paint.setShader(mTopShader);
+                canvas.drawRect(0, 0, viewWidth, dip2px(context,width), paint);
+
+                Paint mBottomShaderPoint = new Paint();
+                mBottomShaderPoint.setShader(mLeftShader);
+                canvas.drawRect(0,0, dip2px(context,width), viewHeight, mBottomShaderPoint);
+            }else{
+                mTopShader = new LinearGradient(0, 0, viewWidth, dip2px(context,width),
+                        new int[] {Color.WHITE, 0xFFCCCCCC, 0xFF888888},  null,
+                        Shader.TileMode.REPEAT);
+                mLeftShader = new LinearGradient(viewWidth-dip2px(context,width),0,  viewWidth, viewHeight,
+                        new int[]{0xFF888888, 0xFFCCCCCC,Color.WHITE},null, Shader.TileMode.REPEAT);
+
+                Paint paint = new Paint();
+                paint.setShader(mTopShader);
+                canvas.drawRect(0, 0, viewWidth, dip2px(context,width), paint);
+
+                Paint mBottomShaderPoint = new Paint();
+                mBottomShaderPoint.setShader(mLeftShader);
+                canvas.drawRect(viewWidth-dip2px(context,width),0, viewWidth, viewHeight, mBottomShaderPoint);
+            }
+
+        }
+    }
+
+    /**
+     * Adds 0.5 before the cast so positive values round to the nearest pixel. For example, 1dp at
+     * density 2.75 gives 3.25, which becomes 3px.
+     */
+    public static int dip2px(Context ctx, float dp) {
+        final float scale = ctx.getResources().getDisplayMetrics().density;
+        int px = (int) (dp * scale + 0.5f);
+        return px;
+    }
+    /**
+     * Unlike dip2px, the result is truncated, not rounded.
+     */
+    public static int sp2px(Context context, float spValue) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, context.getResources().getDisplayMetrics());
+    }
+}
