@@ -1,0 +1,44 @@
+package com.melmezo.app.PlusPlugin;
+
+import com.melmezo.app.util.CRC8Utils;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A frame of the 9908 protocol: bytes 0-1 token, 2-3 cmd, 4-5 total length, 6 the CRC-8 of the
+ * payload, which starts at byte 7. The device echoes the token in its reply.
+ */
+public abstract class BaseConfig {
+
+    private static final AtomicInteger nextToken = new AtomicInteger();
+
+    protected byte[] data;
+    protected short token = (short) nextToken.incrementAndGet();
+
+    public abstract int getSendLen();
+
+    public abstract int getReadLen();
+
+    public abstract void prepareData();
+
+    public abstract boolean vaildData(byte[] readBuffer);
+
+    public byte[] sendHasCrc8Data() {
+        data = new byte[getSendLen()];
+        prepareData();
+        data[6] = CRC8Utils.calcCrc8(data, 7, data.length - 7);
+        return data;
+    }
+
+    /**
+     * Checks the reply's CRC-8 over its payload, the length taken from bytes 4-5, before the
+     * config's own check.
+     */
+    public boolean vaildDataPre(byte[] readBuffer) {
+        int len = ((readBuffer[4] & 0xFF) << 8) | (readBuffer[5] & 0xFF);
+        if (len < 7 || len > readBuffer.length) {
+            return false;
+        }
+        return CRC8Utils.calcCrc8(readBuffer, 7, len - 7) == readBuffer[6] && vaildData(readBuffer);
+    }
+}

@@ -1,0 +1,50 @@
+package com.melmezo.app.PlusPlugin;
+
+/**
+ * MQTT config frame, laid out as RouteConfig with cmd 2. The payload is
+ * "h:<host>]o:<port>]u:<user>]p:<passwd>]" from byte 7.
+ */
+public class MqttConfig extends BaseConfig {
+
+    private String host;
+    private int port;
+    private String user;
+    private String passwd;
+    private short cmd = 2;
+
+    private String payload() {
+        return String.format("h:%s]o:%d]u:%s]p:%s]", host, port, user, passwd);
+    }
+
+    @Override
+    public int getSendLen() {
+        return payload().getBytes().length + 7;
+    }
+
+    @Override
+    public int getReadLen() {
+        return 0;
+    }
+
+    @Override
+    public void prepareData() {
+        data[0] = (byte) (token >> 8);
+        data[1] = (byte) (token & 0xFF);
+        data[2] = (byte) (cmd >> 8);
+        data[3] = (byte) (cmd & 0xFF);
+        int len = getSendLen();
+        data[4] = (byte) (len >> 8);
+        data[5] = (byte) (len & 0xFF);
+        byte[] body = payload().getBytes();
+        System.arraycopy(body, 0, data, 7, body.length);
+    }
+
+    @Override
+    public boolean vaildData(byte[] readBuffer) {
+        // The reply echoes the token and the cmd with its high bit set.
+        return readBuffer[0] == (byte) (token >> 8) &&
+                readBuffer[1] == (byte) (token & 0xFF) &&
+                readBuffer[2] == (byte) (cmd >> 8 | 0x80) &&
+                readBuffer[3] == (byte) (cmd & 0xFF);
+    }
+}

@@ -1,0 +1,135 @@
+package com.melmezo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiSsid;
+import android.os.Looper;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, for the start and the tests: the phone's clock and Wi-Fi, MainActivity started
+ * as Android starts it with the permission request answered, and the page's side of the bridge.
+ */
+public class Host {
+
+    public final MainActivity activity;
+    public final BridgeWebView webView;
+    private final BridgeWebView.PageSide page;
+    /** The page's answers to the app's calls, by handler name. */
+    public final Map<String, String> answers = new HashMap<>();
+    /** The app's calls to the page and the answers to the page's calls, in order. */
+    public final List<JSONObject> received = new ArrayList<>();
+    private int seq;
+
+    public Host(boolean allow) {
+        // A phone's clock has been running for a while.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.findViewById(R.id.webView);
+        page = (BridgeWebView.PageSide) shadowOf(webView).getJavascriptInterface("bridge");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            } else {
+                java.util.Arrays.fill(results, -1);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    public static void wifi(String ssid, String bssid, String ip) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        ScanResult router = ShadowScanResult.newInstance(ssid, bssid, "[WPA2-PSK-CCMP]", -50, 2437);
+        router.setWifiSsid(WifiSsid.fromBytes(ssid.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(context.getSystemService(WifiManager.class)).setScanResults(List.of(router));
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A call of the page; its answer comes as {responseId: the returned id, responseData}. */
+    public String call(String handlerName, String data) {
+        String id = "page_cb_" + (++seq);
+        page.send(handlerName, data, id);
+        return id;
+    }
+
+    /** Runs what is due on the main thread, then reads what the app sent to the page and answers its calls. */
+    public void pump() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONArray messages = new JSONArray(page.fetch());
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject message = messages.getJSONObject(i);
+            received.add(message);
+            System.out.println("page <- " + message);
+            if (message.has("callbackId")) {
+                String answer = answers.getOrDefault(message.getString("handlerName"), "");
+                page.response(message.getString("callbackId"), answer);
+            }
+        }
+    }
+
+    /** Pumps until the condition holds or the time runs out; says whether it holds. */
+    public boolean waitFor(long millis, BooleanSupplier condition) throws Exception {
+        for (long waited = 0; ; waited += 20) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (waited >= millis) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The data of the first message that the app sent to the page with this handler name or response id. */
+    public String message(String nameOrId) {
+        for (JSONObject message : received) {
+            if (nameOrId.equals(message.optString("handlerName"))) {
+                return message.optString("data");
+            }
+            if (nameOrId.equals(message.optString("responseId"))) {
+                return message.optString("responseData");
+            }
+        }
+        return null;
+    }
+
+    public String loadedUrl() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}
