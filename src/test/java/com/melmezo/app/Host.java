@@ -3,13 +3,20 @@ package com.melmezo.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
+import android.app.Fragment;
 import android.os.Looper;
+import android.view.View;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
@@ -17,20 +24,34 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import standin.GateServer;
 
 /**
  * The host's part, for the start and the tests: the phone's clock and Wi-Fi, MainActivity started
@@ -38,6 +59,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final BridgeWebView webView;
     private final BridgeWebView.PageSide page;
@@ -50,7 +72,8 @@ public class Host {
     public Host(boolean allow) {
         // A phone's clock has been running for a while.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         page = (BridgeWebView.PageSide) shadowOf(webView).getJavascriptInterface("bridge");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -80,11 +103,61 @@ public class Host {
                         true, NetworkInfo.State.CONNECTED));
     }
 
+    /**
+     * Starts the gate stand-in on a copy of stubs/gate whose settings are changed by "file:key=value"
+     * entries (file ads or version); gives the copy.
+     */
+    public static File gate(String... settings) throws Exception {
+        File data = Files.createTempDirectory("gate").toFile();
+        Path from = Paths.get("stubs/gate");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, data.toPath().resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        for (String setting : settings) {
+            String[] parts = setting.split("[:=]", 3);
+            File file = new File(data, parts[0] + ".properties");
+            Properties properties = new Properties();
+            try (InputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            }
+            properties.setProperty(parts[1], parts[2]);
+            try (OutputStream out = new FileOutputStream(file)) {
+                properties.store(out, null);
+            }
+        }
+        GateServer.start(data);
+        return data;
+    }
+
+    /** Installs an app of the package that handles the intent. */
+    public static void install(Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".MainActivity";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("iyyapp", Context.MODE_PRIVATE);
+    }
+
     /** A call of the page; its answer comes as {responseId: the returned id, responseData}. */
     public String call(String handlerName, String data) {
         String id = "page_cb_" + (++seq);
         page.send(handlerName, data, id);
         return id;
+    }
+
+    /** The page calls the handler and waits for its answer. */
+    public String ask(String handlerName, String data) throws Exception {
+        String id = call(handlerName, data);
+        waitFor(5000, () -> message(id) != null);
+        return message(id);
     }
 
     /** Runs what is due on the main thread, then reads what the app sent to the page and answers its calls. */
@@ -116,9 +189,10 @@ public class Host {
         }
     }
 
-    /** The data of the first message that the app sent to the page with this handler name or response id. */
+    /** The data of the last message that the app sent to the page with this handler name or response id. */
     public String message(String nameOrId) {
-        for (JSONObject message : received) {
+        for (int i = received.size() - 1; i >= 0; i--) {
+            JSONObject message = received.get(i);
             if (nameOrId.equals(message.optString("handlerName"))) {
                 return message.optString("data");
             }
@@ -127,6 +201,12 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** The update dialog, once its view is made. */
+    public View updateDialogView() {
+        Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialog");
+        return dialog == null ? null : dialog.getView();
     }
 
     public String loadedUrl() {

@@ -1,0 +1,45 @@
+package com.melmezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+
+/** Jobs 1, 2, 3 and 18: splash ad, permissions allowed, first run, push. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+
+    @Test
+    public void splashCountsDownAndFirstRunLoadsTheDownloadedPage() throws Exception {
+        Host.gate("ads:duration=3");
+        Host host = new Host(true);
+        TextView countdown = host.activity.findViewById(R.id.splash_tv);
+        View splash = host.activity.findViewById(R.id.splash_ads);
+        assertTrue(host.waitFor(5000, () -> countdown.getText().toString().matches("[12] 跳过")));
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertTrue(host.waitFor(10000, () -> splash.getVisibility() == View.GONE && host.loadedUrl() != null));
+
+        File index = new File(host.activity.getFilesDir(), "iyyapp/index.html");
+        assertEquals("file://" + index.getAbsolutePath(), host.loadedUrl());
+        assertTrue(index.isFile());
+        assertTrue(((ImageView) host.activity.findViewById(R.id.splash_im)).getDrawable() != null);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1", Host.prefs().getString("ASSET_VERSION_II", null));
+        assertEquals("init", Host.prefs().getString("ISINIT", null));
+        assertNotNull(IyyApplication.token);
+        assertEquals(IyyApplication.token + "*0", host.ask("getDeviceToken", null));
+        assertEquals(1, ShadowLog.getLogsForTag("PushAgent").size());
+    }
+}
