@@ -478,7 +478,7 @@ public class PluginEsp8266 {
                                 }
 
                             }
-                        }).run();
+                        }).start();
                     }
 
                 }
