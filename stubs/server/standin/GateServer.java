@@ -124,7 +124,7 @@ public class GateServer {
         }
     }
 
-    static String md5(byte[] data) throws Exception {
+    public static String md5(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             hex.append(String.format("%02x", b & 0xFF));

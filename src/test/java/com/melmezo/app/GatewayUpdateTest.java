@@ -8,12 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import standin.DeviceServer;
+import standin.GateServer;
 
 /** Job 10: the gateway bin is downloaded, checked and flashed through the bootloader. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,13 +26,9 @@ public class GatewayUpdateTest {
         assertTrue(host.waitFor(10000, () -> host.loadedUrl() != null));
         byte[] bin = Files.readAllBytes(new File(gate, "gateway.bin").toPath());
         host.ask("updateGate", "{\"ip\":\"127.0.0.1\",\"port\":9911,\"version\":\"2\",\"downUrl\":"
-                + "\"https://gate.app.example/files/gateway.bin\",\"md5\":\"" + md5(bin) + "\"}");
+                + "\"https://gate.app.example/files/gateway.bin\",\"md5\":\"" + GateServer.md5(bin) + "\"}");
         assertTrue(host.waitFor(3000, () -> host.updateDialogView() != null));
         assertTrue(host.waitFor(20000, () -> device.flashedMd5 != null && host.updateDialogView() == null));
-        assertEquals(md5(Arrays.copyOfRange(bin, 0x4000, bin.length)), device.flashedMd5);
-    }
-
-    private static String md5(byte[] data) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        assertEquals(GateServer.md5(Arrays.copyOfRange(bin, 0x4000, bin.length)), device.flashedMd5);
     }
 }

@@ -35,7 +35,7 @@ public class PageCallsTest {
 
     @Test
     public void pageCallsAreAnswered() throws Exception {
-        Host.wifi("home", "aa:bb:cc:dd:ee:ff", "192.168.1.20");
+        Host.wifi("home", "aa:bb:cc:dd:ee:ff", "127.0.0.5");
         Host host = new Host(true);
         assertEquals("\"home\"", host.ask("getWifiName", ""));
         host.controller.pause().resume();

@@ -15,8 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
+import standin.GateServer;
 
 /** Jobs 13 and 14: sharing and signing in through the platform's app. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +58,6 @@ public class ShareLoginTest {
         assertEquals("qq", oauth.getString("channel"));
         String signed = "uid=U42&name=阿明&avatar=https://q.example/a.png&gender=m&channel=qq&timestamp="
                 + oauth.getString("timestamp") + "&salt=YOUR_SIGN_SALT";
-        String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(signed.getBytes("UTF-8"))));
-        assertEquals(md5, oauth.getString("code"));
+        assertEquals(GateServer.md5(signed.getBytes("UTF-8")).toUpperCase(), oauth.getString("code"));
     }
 }

@@ -1,0 +1,25 @@
+package com.melmezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** Job 6: a gate that answers the version check with an error gives the stored page. */
+@RunWith(RobolectricTestRunner.class)
+public class GateErrorTest {
+
+    @Test
+    public void versionCheckErrorLoadsTheStoredPage() throws Exception {
+        assertTrue(new File(Host.gate(), "version.properties").delete());
+        Host host = new Host(true);
+        assertTrue(host.waitFor(10000, () -> host.loadedUrl() != null));
+        assertEquals("file://" + new File(host.activity.getFilesDir(), "iyyapp").getAbsolutePath() + "/index.html",
+                host.loadedUrl());
+        assertEquals(null, Host.prefs().getString("ASSET_VERSION_II", null));
+    }
+}
