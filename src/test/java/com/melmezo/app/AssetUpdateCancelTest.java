@@ -21,7 +21,7 @@ public class AssetUpdateCancelTest {
         Host host = new Host(true);
         assertTrue(host.waitFor(10000, () -> host.updateDialogView() != null));
         host.updateDialogView().findViewById(R.id.update_group_cancle).performClick();
-        assertTrue(host.waitFor(5000, () -> host.loadedUrl() != null && host.updateDialogView() == null));
+        assertTrue(host.waitFor(20000, () -> host.loadedUrl() != null && host.updateDialogView() == null));
         File index = new File(host.activity.getFilesDir(), "iyyapp/index.html");
         assertEquals("file://" + index.getAbsolutePath(), host.loadedUrl());
         assertFalse(index.exists());

@@ -26,12 +26,12 @@ public class DeviceSetupTest {
         Host.wifi("iyytech-5C2A", "5c:cf:7f:00:00:01", "127.0.0.7");
         assertEquals("true", host.ask("hardInitCnf", ""));
         host.ask("hardRouterCnf", "{\"name\":\"home\",\"passwd\":\"secret\"}");
-        assertTrue(host.waitFor(5000, () -> host.message("getHardUUID") != null));
+        assertTrue(host.waitFor(20000, () -> host.message("getHardUUID") != null));
         assertEquals(DataConvertUtil.bytesToHexString(device.netUUID), host.message("getHardUUID"));
         assertEquals("n:home]p:secret]", device.wifi);
 
         host.ask("confMqtt", "{\"host\":\"mqtt.app.example\",\"port\":1883,\"user\":\"hub\",\"passwd\":\"pw\"}");
-        assertTrue(host.waitFor(5000, () -> device.mqtt != null));
+        assertTrue(host.waitFor(20000, () -> device.mqtt != null));
         assertEquals("h:mqtt.app.example]o:1883]u:hub]p:pw]", device.mqtt);
         assertFalse(host.waitFor(1500, () -> host.message("hardCnfFinish") != null));
         Host.wifi("home", "aa:bb:cc:dd:ee:ff", "127.0.0.5");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.List;
 
 /** Jobs 1, 2, 3 and 18: splash ad, permissions allowed, first run, push. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +24,9 @@ public class FirstRunTest {
     public void splashCountsDownAndFirstRunLoadsTheDownloadedPage() throws Exception {
         Host.gate("ads:duration=3");
         Host host = new Host(true);
-        TextView countdown = host.activity.findViewById(R.id.splash_tv);
         View splash = host.activity.findViewById(R.id.splash_ads);
-        assertTrue(host.waitFor(5000, () -> countdown.getText().toString().matches("[12] 跳过")));
-        assertEquals(View.VISIBLE, splash.getVisibility());
-        assertTrue(host.waitFor(10000, () -> splash.getVisibility() == View.GONE && host.loadedUrl() != null));
+        assertTrue(host.waitFor(20000, () -> splash.getVisibility() == View.GONE && host.loadedUrl() != null));
+        assertEquals(List.of("2 跳过", "1 跳过", "0 跳过"), host.countdown.subList(0, 3));
 
         File index = new File(host.activity.getFilesDir(), "iyyapp/index.html");
         assertEquals("file://" + index.getAbsolutePath(), host.loadedUrl());

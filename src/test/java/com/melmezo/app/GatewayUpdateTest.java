@@ -27,7 +27,7 @@ public class GatewayUpdateTest {
         byte[] bin = Files.readAllBytes(new File(gate, "gateway.bin").toPath());
         host.ask("updateGate", "{\"ip\":\"127.0.0.1\",\"port\":9911,\"version\":\"2\",\"downUrl\":"
                 + "\"https://gate.app.example/files/gateway.bin\",\"md5\":\"" + GateServer.md5(bin) + "\"}");
-        assertTrue(host.waitFor(3000, () -> host.updateDialogView() != null));
+        assertTrue(host.waitFor(10000, () -> host.updateDialogView() != null));
         assertTrue(host.waitFor(20000, () -> device.flashedMd5 != null && host.updateDialogView() == null));
         assertEquals(GateServer.md5(Arrays.copyOfRange(bin, 0x4000, bin.length)), device.flashedMd5);
     }

@@ -17,7 +17,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.TextView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
@@ -69,13 +72,27 @@ public class Host {
     public final Map<String, String> answers = new HashMap<>();
     /** The app's calls to the page and the answers to the page's calls, in order. */
     public final List<JSONObject> received = new ArrayList<>();
+    /** Each text of the splash countdown, in order; the main thread may run several at once. */
+    public final List<String> countdown = new ArrayList<>();
     private int seq;
 
     public Host(boolean allow) {
         // A phone's clock has been running for a while.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
+        ((TextView) activity.findViewById(R.id.splash_tv)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable text) {
+                countdown.add(text.toString());
+            }
+        });
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         webView = activity.findViewById(R.id.webView);
         page = (BridgeWebView.PageSide) shadowOf(webView).getJavascriptInterface("bridge");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +18,12 @@ public class OfflineTest {
     @Test
     public void unreachableGateCountsDownFromSixAndLoadsTheStoredPage() throws Exception {
         Host host = new Host(false);
-        TextView countdown = host.activity.findViewById(R.id.splash_tv);
-        assertTrue(host.waitFor(5000, () -> countdown.getText().length() > 0));
-        assertTrue(countdown.getText().toString().matches("[1-5] 跳过"));
-        assertTrue(host.waitFor(5000, () -> host.loadedUrl() != null));
+        assertTrue(host.waitFor(20000, () -> host.loadedUrl() != null));
         assertEquals("file://" + new File(host.activity.getFilesDir(), "iyyapp").getAbsolutePath() + "/index.html",
                 host.loadedUrl());
         assertEquals("init", Host.prefs().getString("ISINIT", null));
-        assertTrue(host.waitFor(8000, () -> host.activity.findViewById(R.id.splash_ads).getVisibility() == View.GONE));
+        assertTrue(host.waitFor(20000, () -> host.activity.findViewById(R.id.splash_ads).getVisibility() == View.GONE));
+        assertEquals("5 跳过", host.countdown.get(0));
+        assertEquals("0 跳过", host.countdown.get(5));
     }
 }

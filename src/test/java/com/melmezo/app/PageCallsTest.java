@@ -118,7 +118,7 @@ public class PageCallsTest {
     @Test
     public void webErrorShowsTheErrorPageAndJumpLinksOpenOutside() throws Exception {
         Host host = new Host(true);
-        host.waitFor(3000, () -> host.loadedUrl() != null);
+        assertTrue(host.waitFor(20000, () -> host.loadedUrl() != null));
         MyBridgeWebViewClient client = (MyBridgeWebViewClient) shadowOf(host.webView).getWebViewClient();
         String page = host.loadedUrl();
         client.onReceivedError(host.webView, -10, "unsupported scheme", "tel:1");
