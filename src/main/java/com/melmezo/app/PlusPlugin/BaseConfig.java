@@ -23,6 +23,24 @@ public abstract class BaseConfig {
 
     public abstract boolean vaildData(byte[] readBuffer);
 
+    /** Writes bytes 0-5: the token, the cmd and the frame's length, each big-endian. */
+    protected void putHeader(short cmd, int len) {
+        data[0] = (byte) (token >> 8);
+        data[1] = (byte) (token & 0xFF);
+        data[2] = (byte) (cmd >> 8);
+        data[3] = (byte) (cmd & 0xFF);
+        data[4] = (byte) (len >> 8);
+        data[5] = (byte) (len & 0xFF);
+    }
+
+    /** Whether the reply echoes the token and the cmd with its high bit set. */
+    protected boolean echoes(byte[] readBuffer, short cmd) {
+        return readBuffer[0] == (byte) (token >> 8) &&
+                readBuffer[1] == (byte) (token & 0xFF) &&
+                readBuffer[2] == (byte) (cmd >> 8 | 0x80) &&
+                readBuffer[3] == (byte) (cmd & 0xFF);
+    }
+
     public byte[] sendHasCrc8Data() {
         data = new byte[getSendLen()];
         prepareData();

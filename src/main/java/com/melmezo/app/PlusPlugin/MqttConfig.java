@@ -28,23 +28,13 @@ public class MqttConfig extends BaseConfig {
 
     @Override
     public void prepareData() {
-        data[0] = (byte) (token >> 8);
-        data[1] = (byte) (token & 0xFF);
-        data[2] = (byte) (cmd >> 8);
-        data[3] = (byte) (cmd & 0xFF);
-        int len = getSendLen();
-        data[4] = (byte) (len >> 8);
-        data[5] = (byte) (len & 0xFF);
+        putHeader(cmd, getSendLen());
         byte[] body = payload().getBytes();
         System.arraycopy(body, 0, data, 7, body.length);
     }
 
     @Override
     public boolean vaildData(byte[] readBuffer) {
-        // The reply echoes the token and the cmd with its high bit set.
-        return readBuffer[0] == (byte) (token >> 8) &&
-                readBuffer[1] == (byte) (token & 0xFF) &&
-                readBuffer[2] == (byte) (cmd >> 8 | 0x80) &&
-                readBuffer[3] == (byte) (cmd & 0xFF);
+        return echoes(readBuffer, cmd);
     }
 }

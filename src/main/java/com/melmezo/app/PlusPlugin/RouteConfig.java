@@ -53,13 +53,8 @@ public class RouteConfig extends BaseConfig {
     @Override
     public void prepareData() {
 
-        data[0] = (byte) (token >> 8);
-        data[1] = (byte)(token&0xFF);
-        data[2] = (byte)(cmd >> 8);
-        data[3] = (byte)(cmd&0xFF);
         int len = getSendLen();
-        data[4] = (byte) (len >> 8);
-        data[5] = (byte) (len & 0xFF);
+        putHeader(cmd, len);
 
         try {
             System.arraycopy(
@@ -75,11 +70,7 @@ public class RouteConfig extends BaseConfig {
         boolean valid = false;
 
         // The reply must echo the token and the cmd with its high bit set; cmd 1 becomes 0x81.
-        if (readBuffer[0] == (byte) (token >> 8) &&
-                readBuffer[1] == (byte)(token&0xFF) &&
-                readBuffer[2] == (byte) (cmd >> 8 | 0x80) &&
-                readBuffer[3] == (byte)(cmd&0xFF)
-                ) {
+        if (echoes(readBuffer, cmd)) {
             int bodyLen = (data[4]<<8) | data[5];
             if (bodyLen != 0) {
                 // Reply bytes 7 to 14, eight bytes, become the netUUID as a 16-character hex
