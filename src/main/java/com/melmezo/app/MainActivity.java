@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 case 4:
                     count -= 1;
                     textView.setText(String.format("%d 跳过", count));
-                    if (count == 0) {
+                    if (count <= 0) {
                         showMain();
                     }
                     break;
@@ -314,9 +314,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         webSettings.setAppCacheEnabled(true);
         // 缓存大小为10M
         webSettings.setAppCacheMaxSize(1024 * 1024 * 10);
-        //5.0之后Android不允许https的网页中加载Http协议的资源，但webview里面有设置可以让https加载http的资源
+        //5.0之后Android不允许https的网页中加载Http协议的资源，这里保持不允许，以免注入的http内容调用JS桥
         if (Build.VERSION.SDK_INT >= 11) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             dealJavascriptLeak();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

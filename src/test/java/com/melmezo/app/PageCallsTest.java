@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 
 import com.google.zxing.activity.CaptureActivity;
 
@@ -37,6 +38,7 @@ public class PageCallsTest {
     public void pageCallsAreAnswered() throws Exception {
         Host.wifi("home", "aa:bb:cc:dd:ee:ff", "127.0.0.5");
         Host host = new Host(true);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, host.webView.getSettings().getMixedContentMode());
         assertEquals("\"home\"", host.ask("getWifiName", ""));
         host.controller.pause().resume();
         assertTrue(host.waitFor(2000, () -> host.message("hasFocus") != null));
