@@ -5,7 +5,7 @@
  *  - config, TCP 9908: frames of bytes 0-1 token, 2-3 cmd, 4-5 length, 6 CRC-8 of the payload from
  *    byte 7 (cmd 1 "n:<name>]p:<passwd>]", cmd 2 "h:<host>]o:<port>]u:<user>]p:<passwd>]"); a good
  *    frame is answered with the token, cmd | 0x8000, length 15, the CRC-8 and its 8-byte netUUID,
- *    a bad one with the cmd unchanged (not accepted);
+ *    its 7-byte header and its body written apart, a bad one with the cmd unchanged (not accepted);
  *  - bootloader, TCP on the given port: frames 55 55 55, length, cmd, address, data, CRC-8 of the
  *    frame so far, AA AA AA; each is answered with 12 bytes, status 0x10 (0x20 for a bad CRC). It
  *    keeps the DOWNLOAD_FLASH data, writes it at the WRITE_BLOCK address (less 0x4000) and on
@@ -75,7 +75,7 @@ public class DeviceServer {
         return this;
     }
 
-    private void serveConfig(Socket socket) throws IOException {
+    private void serveConfig(Socket socket) throws Exception {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
         while (true) {
@@ -106,7 +106,9 @@ public class DeviceServer {
             reply[5] = 15;
             System.arraycopy(netUUID, 0, reply, 7, 8);
             reply[6] = crc8(reply, 7, 8);
-            out.write(reply);
+            out.write(reply, 0, 7);
+            Thread.sleep(20);
+            out.write(reply, 7, 8);
         }
     }
 

@@ -19,16 +19,17 @@ import com.espressif.iot.esptouch.IEsptouchResult;
 import com.espressif.iot.esptouch.IEsptouchTask;
 import com.google.gson.Gson;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Talks to the device over TCP port 9908. Configs are queued here and sent one at a time by the
@@ -36,16 +37,16 @@ import java.util.Queue;
  */
 public class PluginEsp8266 {
 
-    private Socket mConnectSocket = null;
+    private volatile Socket mConnectSocket = null;
     private Context mContext;
-    private Queue<BaseConfig> queens = new LinkedList<>();
+    private Queue<BaseConfig> queens = new ConcurrentLinkedQueue<>();
     private String hostIp;
-    private boolean isNeedToClose = false;
+    private volatile boolean isNeedToClose = false;
     private static final String TAG = "PluginEsp8266";
     private Handler mHandler;
     private EsptouchAsyncTask3 espTouchTask;
-    private boolean isConnectNetGate = false;
-    public boolean isOk;
+    private volatile boolean isConnectNetGate = false;
+    public volatile boolean isOk;
     public static final String wifiNameSubStr = "iyytech";
     public static final String wifiNameSubStr2 = "aiyuanyi";
 
@@ -218,8 +219,10 @@ public class PluginEsp8266 {
     }
 
     private void connect() {
-        // The socket is assigned only inside the new thread, after the blocking connect succeeds.
+        // The socket is assigned here, before the thread's blocking connect, so that a call made
+        // while it connects starts no second thread.
         if (mConnectSocket == null) {
+            mConnectSocket = new Socket();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -227,10 +230,11 @@ public class PluginEsp8266 {
                     try {
 
                         Log.e("TAG error ","prepare connect");
-                        mConnectSocket = new Socket(InetAddress.getByName(hostIp), 9908);
+                        mConnectSocket.connect(new InetSocketAddress(InetAddress.getByName(hostIp), 9908));
+                        mConnectSocket.setSoTimeout(5000);
                         Log.e("TAG error ","connected");
                         OutputStream outputStream = mConnectSocket.getOutputStream();
-                        InputStream inputStream = mConnectSocket.getInputStream();
+                        DataInputStream inputStream = new DataInputStream(mConnectSocket.getInputStream());
                         byte buffer[] = new byte[1024];
                         isNeedToClose = false;
                         // Polled by the smart-config loop to detect that the gateway link is up.
@@ -262,9 +266,12 @@ public class PluginEsp8266 {
                                         pkt.getSendLen()
                                 );
 
-                                // A single read into a 1024-byte buffer is treated as the whole
-                                // reply.
-                                inputStream.read(buffer);
+                                // The reply is read whole: its 7-byte header, then the rest of the
+                                // length that the header gives. A device that stays silent for 5 s
+                                // fails the read.
+                                inputStream.readFully(buffer, 0, 7);
+                                int replyLen = ((buffer[4] & 0xFF) << 8) | (buffer[5] & 0xFF);
+                                inputStream.readFully(buffer, 7, Math.max(0, Math.min(replyLen, buffer.length) - 7));
 
 
 
@@ -300,9 +307,11 @@ public class PluginEsp8266 {
                                 SystemClock.sleep(200);
 
                                 try {
+                                    mConnectSocket.close();
                                     mConnectSocket = new Socket(InetAddress.getByName(hostIp), 9908);
+                                    mConnectSocket.setSoTimeout(5000);
                                     outputStream = mConnectSocket.getOutputStream();
-                                    inputStream = mConnectSocket.getInputStream();
+                                    inputStream = new DataInputStream(mConnectSocket.getInputStream());
                                 } catch (Exception e1) {
                                     e.printStackTrace();
 

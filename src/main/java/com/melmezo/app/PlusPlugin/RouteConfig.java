@@ -69,10 +69,10 @@ public class RouteConfig extends BaseConfig {
     public boolean vaildData(byte[] readBuffer) {
         boolean valid = false;
 
-        // The reply must echo the token and the cmd with its high bit set; cmd 1 becomes 0x81.
+        // The reply must echo the token and the cmd with its high bit set; cmd 1 becomes 0x8001.
         if (echoes(readBuffer, cmd)) {
-            int bodyLen = (data[4]<<8) | data[5];
-            if (bodyLen != 0) {
+            int bodyLen = (((readBuffer[4] & 0xFF) << 8) | (readBuffer[5] & 0xFF)) - 7;
+            if (bodyLen >= 8) {
                 // Reply bytes 7 to 14, eight bytes, become the netUUID as a 16-character hex
                 // string.
                 setNetUUID(DataConvertUtil.bytesToHexString(Arrays.copyOfRange(

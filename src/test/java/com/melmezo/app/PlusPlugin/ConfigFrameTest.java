@@ -53,7 +53,10 @@ public class ConfigFrameTest {
         noHighBit[2] = 0;
         byte[] shortLength = reply.clone();
         shortLength[5] = 6;
-        for (byte[] wrong : new byte[][]{badCrc, otherToken, noHighBit, shortLength}) {
+        byte[] noBody = reply.clone();
+        noBody[5] = 7;
+        noBody[6] = 0;
+        for (byte[] wrong : new byte[][]{badCrc, otherToken, noHighBit, shortLength, noBody}) {
             assertFalse(config.vaildDataPre(wrong));
         }
     }
