@@ -3,6 +3,8 @@ package com.melmezo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 
 import org.junit.Test;
@@ -24,6 +26,17 @@ public class AssetUpdateTest {
         View dialog = host.updateDialogView();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_group).getVisibility());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.number_progress).getVisibility());
+        // The buttons' two shaded bands are drawn on every draw, not only the first.
+        int[] bands = {0};
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                bands[0]++;
+            }
+        };
+        dialog.findViewById(R.id.update_group_sure).draw(canvas);
+        dialog.findViewById(R.id.update_group_sure).draw(canvas);
+        assertEquals(4, bands[0]);
         dialog.findViewById(R.id.update_group_sure).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.number_progress).getVisibility());
 

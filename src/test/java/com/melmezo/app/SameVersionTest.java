@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Update's choice: the stored asset version is the gate's, so the stored page loads at once. */
+/** Update's choice: the stored asset version is the gate's, so the stored page loads at once, again when recreated. */
 @RunWith(RobolectricTestRunner.class)
 public class SameVersionTest {
 
@@ -27,5 +29,7 @@ public class SameVersionTest {
         assertFalse(index.exists());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertNull(host.updateDialogView());
+        MainActivity again = host.controller.recreate().get();
+        assertTrue(host.waitFor(10000, () -> shadowOf(again.webView).getLastLoadedUrl() != null));
     }
 }

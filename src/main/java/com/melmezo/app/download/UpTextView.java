@@ -45,8 +45,8 @@ public class UpTextView extends TextView{
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The shaders are built from the measured size, so they are only built once a size exists.
-        if (mTopShader == null) {
+        // The shaders are built from the measured size on each draw, once a size exists.
+        if (getMeasuredWidth() > 0) {
             int viewHeight = getMeasuredHeight();
             int viewWidth = getMeasuredWidth();
             if(isLeft){
@@ -54,7 +54,7 @@ public class UpTextView extends TextView{
                 mTopShader = new LinearGradient(viewWidth, dip2px(context,width), 0, 0,
                         new int[] {Color.WHITE, 0xFFCCCCCC, 0xFF888888},  null,
                         Shader.TileMode.REPEAT);
-                mLeftShader = new LinearGradient(viewWidth-dip2px(context,width),0,  viewWidth, viewHeight,
+                mLeftShader = new LinearGradient(dip2px(context,width),0,  0, viewHeight,
                         new int[]{0xFF888888, 0xFFCCCCCC,Color.WHITE},null, Shader.TileMode.REPEAT);
 
                 Paint paint = new Paint();

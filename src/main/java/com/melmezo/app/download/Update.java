@@ -57,7 +57,7 @@ public class Update {
     }
 
     public static Update getUpdate(Activity mContext, UpdateListener update) {
-        if (mUpdate == null) {
+        if (mUpdate == null || mUpdate.mContext != mContext) {
             mUpdate = new Update(update, mContext);
         }
         return mUpdate;
@@ -198,6 +198,7 @@ public class Update {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     if (response.code() != 200) {
+                        response.body().close();
                         openWebPage(getDirFileName(), true);
                     } else {
                         Gson gson = new Gson();
