@@ -9,7 +9,8 @@
  *  - bootloader, TCP on the given port: frames 55 55 55, length, cmd, address, data, CRC-8 of the
  *    frame so far, AA AA AA; each is answered with 12 bytes, status 0x10 (0x20 for a bad CRC). It
  *    keeps the DOWNLOAD_FLASH data, writes it at the WRITE_BLOCK address (less 0x4000) and on
- *    ENTER_APP prints the MD5 of the image it holds.
+ *    ENTER_APP keeps the start address and prints the MD5 of the image it holds. With dropAfter
+ *    set, it drops the connection once at that frame, as on a Wi-Fi glitch.
  * Its CRC-8 (CRC-8/MAXIM) is its own, table-driven, so that it checks the app's. */
 package standin;
 
@@ -35,6 +36,9 @@ public class DeviceServer {
     public volatile String wifi;
     public volatile String mqtt;
     public volatile String flashedMd5;
+    public volatile int appAddress;
+    public volatile int dropAfter;
+    private volatile int bootFrames;
 
     public DeviceServer(String ssid, String password) throws Exception {
         this.ssid = ssid;
@@ -123,6 +127,10 @@ public class DeviceServer {
             int len = ((frame[3] & 0xFF) << 8) | (frame[4] & 0xFF);
             frame = Arrays.copyOf(frame, len + 4);
             in.readFully(frame, 5, frame.length - 5);
+            if (++bootFrames == dropAfter) {
+                socket.close();
+                return;
+            }
             boolean good = frame[0] == 0x55 && frame[1] == 0x55 && frame[2] == 0x55
                     && crc8(frame, 0, len) == frame[len]
                     && frame[len + 1] == (byte) 0xAA && frame[len + 2] == (byte) 0xAA && frame[len + 3] == (byte) 0xAA;
@@ -146,6 +154,7 @@ public class DeviceServer {
                         pending.reset();
                         break;
                     case 0x07:
+                        appAddress = ((frame[8] & 0xFF) << 8) | (frame[9] & 0xFF);
                         flashedMd5 = GateServer.md5(image);
                         System.out.println("device: gateway flashed, " + image.length + " bytes, MD5 " + flashedMd5);
                         break;

@@ -71,6 +71,9 @@ public class DownLoadBin {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
+                    }else{
+                        // MD5校验失败,关闭对话框并提示更新失败
+                        downFlashListener.progress(0, 0);
                     }
                 }else{
                     dialog.setProgress(progress);
@@ -79,7 +82,7 @@ public class DownLoadBin {
 
             @Override
             public void onError() {
-
+                downFlashListener.progress(0, 0);
             }
         });
         return mSelf;

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.melmezo.app.util.CRC8Utils;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,11 +69,16 @@ public class SendBinUtil {
         if(sendUtil == null){
             sendUtil = new SendBinUtil(ip, portCfg);
         }
+        sendUtil.hostIp = ip;
+        sendUtil.port = portCfg;
         return sendUtil;
     }
 
-    public synchronized void Send(final long fileLen, final InputStream inputStream, downFlashListener downFlash){
+    public synchronized void Send(final long fileLen, InputStream binStream, downFlashListener downFlash){
         fileLenSize = fileLen;
+        // 标记文件开头，出错后可从头重发
+        final InputStream inputStream = new BufferedInputStream(binStream, (int) fileLen + 1);
+        inputStream.mark((int) fileLen + 1);
         if(downFlash != null){
             mDownFlash = downFlash;
             mTimer = new Timer();
@@ -109,11 +115,11 @@ public class SendBinUtil {
                             len = inputStream.read(buf, 8, 512);
                             dropLen+=len;
                             if(dropLen <= FRAME_FLASH_ADDR){
-                                if(len==-1) {return;}else{continue;}
+                                if(len==-1) {break;}else{continue;}
                             }
                             if(len!=-1){
                                 if(!isGetAddr){
-                                    addr = (short)(buf[0+1]<<8 | buf[1+1]);
+                                    addr = (short)((buf[8+0+1] & 0xff)<<8 | (buf[8+1+1] & 0xff));
                                     isGetAddr = true;
                                 }
                                 byte[] senData = buildCmd(CMD_DOWNLOAD_FLASH, buf, len+8);
@@ -136,12 +142,13 @@ public class SendBinUtil {
                             else{
                                 sendWrite(inStream, outStream, FRAME_FLASH_ADDR + (int)hasSendLen, (cnt*512)+oldReadLen);
                                 enterApp(inStream, outStream, addr);
-                                hasSendLen = fileLenSize;
+                                hasSendLen = fileLenSize - FRAME_FLASH_ADDR;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // 重新连接后继续发送下一块
+                            // 重新连接后重新握手，从文件开头重新发送
                             try {
+                                mConnectSocket.close();
                                 mConnectSocket = new Socket(InetAddress.getByName(hostIp), port);
                                 mConnectSocket.setSoTimeout(1000);
                                 outStream = mConnectSocket.getOutputStream();
@@ -149,7 +156,8 @@ public class SendBinUtil {
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                            continue;
+                            inputStream.reset();
+                            throw e;
                         }
                         break;
                     }
@@ -199,6 +207,8 @@ public class SendBinUtil {
         //addr
         data[8+0] = (byte)(addr>>8);
         data[8+1] = (byte)(addr&0xff);
+        // 地址写入后重新计算CRC
+        data[8+2] = CRC8Utils.calcCrc8(data, 0, 8+2);
 
         sendAndCheck(data, 14, ins, ops);
     }
