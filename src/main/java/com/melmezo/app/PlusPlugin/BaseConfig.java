@@ -41,6 +41,11 @@ public abstract class BaseConfig {
                 readBuffer[3] == (byte) (cmd & 0xFF);
     }
 
+    /** The frame's total length, bytes 4-5, big-endian. */
+    static int frameLen(byte[] frame) {
+        return ((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF);
+    }
+
     public byte[] sendHasCrc8Data() {
         data = new byte[getSendLen()];
         prepareData();
@@ -53,7 +58,7 @@ public abstract class BaseConfig {
      * config's own check.
      */
     public boolean vaildDataPre(byte[] readBuffer) {
-        int len = ((readBuffer[4] & 0xFF) << 8) | (readBuffer[5] & 0xFF);
+        int len = frameLen(readBuffer);
         if (len < 7 || len > readBuffer.length) {
             return false;
         }

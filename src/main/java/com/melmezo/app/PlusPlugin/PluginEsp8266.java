@@ -270,8 +270,7 @@ public class PluginEsp8266 {
                                 // length that the header gives. A device that stays silent for 5 s
                                 // fails the read.
                                 inputStream.readFully(buffer, 0, 7);
-                                int replyLen = ((buffer[4] & 0xFF) << 8) | (buffer[5] & 0xFF);
-                                inputStream.readFully(buffer, 7, Math.max(0, Math.min(replyLen, buffer.length) - 7));
+                                inputStream.readFully(buffer, 7, Math.max(0, Math.min(BaseConfig.frameLen(buffer), buffer.length) - 7));
 
 
 

@@ -71,7 +71,7 @@ public class RouteConfig extends BaseConfig {
 
         // The reply must echo the token and the cmd with its high bit set; cmd 1 becomes 0x8001.
         if (echoes(readBuffer, cmd)) {
-            int bodyLen = (((readBuffer[4] & 0xFF) << 8) | (readBuffer[5] & 0xFF)) - 7;
+            int bodyLen = frameLen(readBuffer) - 7;
             if (bodyLen >= 8) {
                 // Reply bytes 7 to 14, eight bytes, become the netUUID as a 16-character hex
                 // string.

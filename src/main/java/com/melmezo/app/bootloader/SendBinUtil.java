@@ -146,16 +146,8 @@ public class SendBinUtil {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // 重新连接后重新握手，从文件开头重新发送
-                            try {
-                                mConnectSocket.close();
-                                mConnectSocket = new Socket(InetAddress.getByName(hostIp), port);
-                                mConnectSocket.setSoTimeout(1000);
-                                outStream = mConnectSocket.getOutputStream();
-                                inStream = mConnectSocket.getInputStream();
-                            } catch (Exception e1) {
-                                e1.printStackTrace();
-                            }
+                            // 关闭连接，回到文件开头，由外层重新连接、握手并从头发送
+                            mConnectSocket.close();
                             inputStream.reset();
                             throw e;
                         }
