@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private final int SET_WIFI = 10006;
     private String mCameraPhotoPath;
     private PluginEsp8266 plugin;
-    private PluginEsp8266.EsptouchAsyncTask3 mEaTask3;
+    private PluginEsp8266.EsptouchAsyncTask espTouchTask;
     private final int UPDATE_GATE = 10004;
     public static final int WIFI_GET_NETUUID = 0;
     public static final int WIFI_CFN_FINISHED = 1;
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         getAdsInfo();
         initwebView();
         plugin = new PluginEsp8266(this);
-        mEaTask3 = plugin.getEspTouchTask();
+        espTouchTask = plugin.getEspTouchTask();
         registerWifiPlugin();
 
         //友盟推送

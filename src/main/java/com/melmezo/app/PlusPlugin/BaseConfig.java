@@ -21,7 +21,7 @@ public abstract class BaseConfig {
 
     public abstract void prepareData();
 
-    public abstract boolean vaildData(byte[] readBuffer);
+    public abstract boolean validData(byte[] readBuffer);
 
     /** Writes bytes 0-5: the token, the cmd and the frame's length, each big-endian. */
     protected void putHeader(short cmd, int len) {
@@ -57,11 +57,11 @@ public abstract class BaseConfig {
      * Checks the reply's CRC-8 over its payload, the length taken from bytes 4-5, before the
      * config's own check.
      */
-    public boolean vaildDataPre(byte[] readBuffer) {
+    public boolean validDataPre(byte[] readBuffer) {
         int len = frameLen(readBuffer);
         if (len < 7 || len > readBuffer.length) {
             return false;
         }
-        return CRC8Utils.calcCrc8(readBuffer, 7, len - 7) == readBuffer[6] && vaildData(readBuffer);
+        return CRC8Utils.calcCrc8(readBuffer, 7, len - 7) == readBuffer[6] && validData(readBuffer);
     }
 }

@@ -34,7 +34,7 @@ public class MqttConfig extends BaseConfig {
     }
 
     @Override
-    public boolean vaildData(byte[] readBuffer) {
+    public boolean validData(byte[] readBuffer) {
         return echoes(readBuffer, cmd);
     }
 }

@@ -39,12 +39,12 @@ public class PluginEsp8266 {
 
     private volatile Socket mConnectSocket = null;
     private Context mContext;
-    private Queue<BaseConfig> queens = new ConcurrentLinkedQueue<>();
+    private Queue<BaseConfig> queue = new ConcurrentLinkedQueue<>();
     private String hostIp;
     private volatile boolean isNeedToClose = false;
     private static final String TAG = "PluginEsp8266";
     private Handler mHandler;
-    private EsptouchAsyncTask3 espTouchTask;
+    private EsptouchAsyncTask espTouchTask;
     private volatile boolean isConnectNetGate = false;
     public volatile boolean isOk;
     public static final String wifiNameSubStr = "iyytech";
@@ -54,8 +54,8 @@ public class PluginEsp8266 {
         mContext = context;
     }
 
-    public EsptouchAsyncTask3 getEspTouchTask() {
-        return new EsptouchAsyncTask3();
+    public EsptouchAsyncTask getEspTouchTask() {
+        return new EsptouchAsyncTask();
     }
 
     /**
@@ -153,13 +153,13 @@ public class PluginEsp8266 {
         return "";
     }
 
-    public void goWifiSetting(Context mContext1) {
+    public void goWifiSetting(Context context) {
         Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
-        mContext1.startActivity(intent);
+        context.startActivity(intent);
     }
 
-    public boolean PluginInit(Context mContext1, Handler handler) {
-        return initNetConnect(mContext1, handler);
+    public boolean PluginInit(Context context, Handler handler) {
+        return initNetConnect(context, handler);
     }
 
     /**
@@ -170,7 +170,7 @@ public class PluginEsp8266 {
         Gson gson = new Gson();
         MqttConfig mqttCfg =
             gson.fromJson(mqttCfgStr, MqttConfig.class);
-        queens.add(mqttCfg);
+        queue.add(mqttCfg);
     }
 
     public void PluginSendWifiCnf(String wifiCnfStr) {
@@ -180,7 +180,7 @@ public class PluginEsp8266 {
         RouteConfig wifiCnf =
             gson.fromJson(wifiCnfStr, RouteConfig.class);
         wifiCnf.setName(wifiCnf.getName());
-        queens.add(wifiCnf);
+        queue.add(wifiCnf);
     }
 
     /**
@@ -189,7 +189,7 @@ public class PluginEsp8266 {
     public void PluginSmartCnf(String wifiCnfStr, android.os.Handler msgHandler) {
         mHandler = msgHandler;
         Gson gson = new Gson();
-        espTouchTask = new EsptouchAsyncTask3();
+        espTouchTask = new EsptouchAsyncTask();
         Log.e("TAG","smartcnf");
         RouteConfig wifiCnf =
                 gson.fromJson(wifiCnfStr, RouteConfig.class);
@@ -247,12 +247,12 @@ public class PluginEsp8266 {
 
                             // An empty queue is rechecked every 500 ms, so closeSocket() takes
                             // effect within about that long while idle.
-                            if (queens.isEmpty()) {
+                            if (queue.isEmpty()) {
                                 SystemClock.sleep(500);
                                 continue;
                             }
 
-                            BaseConfig pkt = queens.poll();
+                            BaseConfig pkt = queue.poll();
 
                             try {
 
@@ -276,7 +276,7 @@ public class PluginEsp8266 {
 
                                 // A reply that fails validation drops the packet; it is not queued
                                 // again.
-                                if (!pkt.vaildDataPre(buffer)) {
+                                if (!pkt.validDataPre(buffer)) {
                                     continue;
                                 }
 
@@ -302,7 +302,7 @@ public class PluginEsp8266 {
                                 // The packet is requeued at the tail, and the socket is reopened
                                 // after 200 ms. If reopening fails, the loop continues with the
                                 // previous streams.
-                                queens.add(pkt);
+                                queue.add(pkt);
                                 SystemClock.sleep(200);
 
                                 try {
@@ -356,17 +356,17 @@ public class PluginEsp8266 {
      * fragments. The device is assumed to be at .1 of the local subnet. A true result means a
      * connection attempt was started, not that it succeeded.
      */
-    public boolean initNetConnect(Context mContext1, Handler handler) {
+    public boolean initNetConnect(Context context, Handler handler) {
 
         boolean ret = true;
         this.mHandler = handler;
-        WifiManager wifiMgr = (WifiManager) mContext1.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         if (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 
-            ConnectivityManager connManager = (ConnectivityManager)mContext1.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            WifiManager wifiManager = (WifiManager) mContext1.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo= wifiManager.getConnectionInfo();
 
             if (mWifi.isConnected() && (wifiInfo.getSSID().contains(wifiNameSubStr) ||
@@ -390,7 +390,7 @@ public class PluginEsp8266 {
     }
 
 
-    public class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
+    public class EsptouchAsyncTask extends AsyncTask<String, Void, List<IEsptouchResult>> {
 
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
@@ -427,7 +427,7 @@ public class PluginEsp8266 {
 
             @Override
             public void onEsptouchResultAdded(IEsptouchResult result) {
-                onEsptoucResultAddedPerform(result);
+                onEsptouchResultAddedPerform(result);
             }
         };
 
@@ -481,7 +481,7 @@ public class PluginEsp8266 {
                                     }
 
 
-                                    queens.add(rc);
+                                    queue.add(rc);
 
                                 }
 
@@ -495,7 +495,7 @@ public class PluginEsp8266 {
         }
     }
 
-    private void onEsptoucResultAddedPerform(IEsptouchResult result) {
+    private void onEsptouchResultAddedPerform(IEsptouchResult result) {
 
     }
 }

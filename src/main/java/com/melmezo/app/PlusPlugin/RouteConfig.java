@@ -66,7 +66,7 @@ public class RouteConfig extends BaseConfig {
     }
 
     @Override
-    public boolean vaildData(byte[] readBuffer) {
+    public boolean validData(byte[] readBuffer) {
         boolean valid = false;
 
         // The reply must echo the token and the cmd with its high bit set; cmd 1 becomes 0x8001.

@@ -42,7 +42,7 @@ public class ConfigFrameTest {
         RouteConfig config = new Gson().fromJson("{\"name\":\"home\",\"passwd\":\"secret\"}", RouteConfig.class);
         byte[] frame = config.sendHasCrc8Data();
         byte[] reply = reply(frame);
-        assertTrue(config.vaildDataPre(reply));
+        assertTrue(config.validDataPre(reply));
         assertEquals("0102030405060708", config.getNetUUID());
 
         byte[] badCrc = reply.clone();
@@ -57,7 +57,7 @@ public class ConfigFrameTest {
         noBody[5] = 7;
         noBody[6] = 0;
         for (byte[] wrong : new byte[][]{badCrc, otherToken, noHighBit, shortLength, noBody}) {
-            assertFalse(config.vaildDataPre(wrong));
+            assertFalse(config.validDataPre(wrong));
         }
     }
 
@@ -68,9 +68,9 @@ public class ConfigFrameTest {
         byte[] frame = config.sendHasCrc8Data();
         assertEquals(2, frame[3]);
         assertEquals("h:h.example]o:1883]u:u]p:p]", new String(frame, 7, frame.length - 7, StandardCharsets.UTF_8));
-        assertTrue(config.vaildDataPre(reply(frame)));
+        assertTrue(config.validDataPre(reply(frame)));
         RouteConfig route = new RouteConfig();
-        assertFalse(config.vaildDataPre(reply(route.sendHasCrc8Data())));
+        assertFalse(config.validDataPre(reply(route.sendHasCrc8Data())));
     }
 
     /** The device's answer: the token, cmd | 0x8000, length 15, the CRC-8 and the netUUID 01..08. */
