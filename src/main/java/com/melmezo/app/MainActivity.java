@@ -81,14 +81,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private boolean hasFocus;
     private final String ua = "Mozilla/5.0 (Linux; Android 4.3; Nexus 7 Build/JSS15Q) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2307.2 Safari/537.360";
     private final int REQ_CODE = 1000;
-    private final int SUCCESSCODE = 1001;
+    private final int PERMISSION_CODE = 1001;
 
     private String mFileDir;
     private final int LOAD_URL = 5;
 
     private final int LOAD_INFO_FINISH = 3;
     private final int GET_MQTT_CNF = 10005;
-    private final String AES_KEY = "YOUR_SIGN_SALT";
+    private final String SIGN_SALT = "YOUR_SIGN_SALT";
     private final int SET_WIFI = 10006;
     private String mCameraPhotoPath;
     private PluginEsp8266 plugin;
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void permissiongen() {
         PermissionGen.with(MainActivity.this)
-                .addRequestCode(SUCCESSCODE)//传入请求码,区分请求失败还是成功
+                .addRequestCode(PERMISSION_CODE)//传入请求码,区分请求失败还是成功
                 .permissions(//添加申请的权限
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         data = new Ads();
         initView();
         getAdsInfo();
-        initwebView();
+        initWebView();
         plugin = new PluginEsp8266(this);
         espTouchTask = plugin.getEspTouchTask();
         registerWifiPlugin();
@@ -300,7 +300,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         webView.removeJavascriptInterface("accessibilityTraversal");
     }
 
-    private void initwebView() {
+    private void initWebView() {
 
         webView = (BridgeWebView) mainView.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         webView.setDefaultHandler(new DefaultHandler());
         MyBridgeWebViewClient myBridgeWebViewClient = new MyBridgeWebViewClient(webView);
-        myBridgeWebViewClient.setmErrorCallBack(new MyBridgeWebViewClient.ErrorCallBack() {
+        myBridgeWebViewClient.setErrorCallBack(new MyBridgeWebViewClient.ErrorCallBack() {
             @Override
             public boolean error(WebView view, int errorCode, String description, String failingUrl) {
                 if (errorCode != -10) {
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return isJump;
     }
 
-    public void scanReuslt(String data) {
+    public void scanResult(String data) {
 
         if (!jumpWebview(data)) {
             webView.callHandler("scanResult", data
@@ -714,26 +714,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
         web.setThumb(image);  //缩略图
         web.setDescription(share.description);//描述
 
-        SHARE_MEDIA a = SHARE_MEDIA.SINA;
+        SHARE_MEDIA platform = SHARE_MEDIA.SINA;
         switch (share.type) {
             case 4:
-                a = SHARE_MEDIA.QQ;
+                platform = SHARE_MEDIA.QQ;
                 break;
             case 5:
-                a = SHARE_MEDIA.QZONE;
+                platform = SHARE_MEDIA.QZONE;
                 break;
             case 1:
-                a = SHARE_MEDIA.WEIXIN;
+                platform = SHARE_MEDIA.WEIXIN;
                 break;
             case 2:
-                a = SHARE_MEDIA.WEIXIN_CIRCLE;
+                platform = SHARE_MEDIA.WEIXIN_CIRCLE;
                 break;
             default:
-                a = SHARE_MEDIA.SINA;
+                platform = SHARE_MEDIA.SINA;
         }
 
         try {
-            new ShareAction(this).setPlatform(a)
+            new ShareAction(this).setPlatform(platform)
                     .withMedia(web).setCallback(shareListener).share();
         } catch (Exception e) {
             e.printStackTrace();
@@ -774,7 +774,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         //处理扫描结果（在界面上显示）
         if (requestCode == REQ_CODE && data != null) {
             String result = data.getStringExtra("qrcode_result");
-            scanReuslt(result);
+            scanResult(result);
         } else if (requestCode == FILECHOOSER_RESULTCODE) {
             if (null == this.mUploadMessage) {
                 return;
@@ -843,7 +843,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             oauth.timestamp = String.valueOf(times);
             oauth.code = MD5Util.MD5(String.format("uid=%s&name=%s&avatar=%s&gender=%s&channel=%s&" +
                             "timestamp=%d&salt=%s", oauth.uid, oauth.name, oauth.avatar, oauth.gender,
-                    oauth.channel, times, AES_KEY)).toUpperCase();
+                    oauth.channel, times, SIGN_SALT)).toUpperCase();
 
             Gson gson = new Gson();
             String json = gson.toJson(oauth);
@@ -892,8 +892,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     //成功授权回调
-    @PermissionSuccess(requestCode = SUCCESSCODE)
-    public void doSomething() {
+    @PermissionSuccess(requestCode = PERMISSION_CODE)
+    public void onPermissionGranted() {
         String isInit = SharedPreferenceUtil.getSharedPreferenceUtil(this).get("ISINIT");
         if (isInit == null) {
             SharedPreferenceUtil.getSharedPreferenceUtil(this).set("ISINIT", "init");
@@ -902,8 +902,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     //失败授权回调
-    @PermissionFail(requestCode = SUCCESSCODE)
-    public void doFailSomething() {
+    @PermissionFail(requestCode = PERMISSION_CODE)
+    public void onPermissionDenied() {
         String isInit = SharedPreferenceUtil.getSharedPreferenceUtil(this).get("ISINIT");
         if (isInit == null) {
             SharedPreferenceUtil.getSharedPreferenceUtil(this).set("ISINIT", "init");

@@ -13,7 +13,7 @@ public class MyBridgeWebViewClient extends BridgeWebViewClient {
         super(webView);
     }
 
-    public void setmErrorCallBack(ErrorCallBack errorCallBack) {
+    public void setErrorCallBack(ErrorCallBack errorCallBack) {
         mErrorCallBack = errorCallBack;
     }
 

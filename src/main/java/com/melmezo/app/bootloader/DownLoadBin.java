@@ -169,7 +169,7 @@ public class DownLoadBin {
             return "WangguanCfg{" +
                     "ip='" + ip + '\'' +
                     ", port=" + port +
-                    ", versoin='" + version + '\'' +
+                    ", version='" + version + '\'' +
                     ", downUrl='" + downUrl + '\'' +
                     ", md5='" + md5 + '\'' +
                     '}';

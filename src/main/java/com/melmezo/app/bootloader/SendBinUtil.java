@@ -122,8 +122,8 @@ public class SendBinUtil {
                                     addr = (short)((buf[8+0+1] & 0xff)<<8 | (buf[8+1+1] & 0xff));
                                     isGetAddr = true;
                                 }
-                                byte[] senData = buildCmd(CMD_DOWNLOAD_FLASH, buf, len+8);
-                                sendAndCheck(senData, len+12, inStream, outStream);
+                                byte[] sendData = buildCmd(CMD_DOWNLOAD_FLASH, buf, len+8);
+                                sendAndCheck(sendData, len+12, inStream, outStream);
 
                                 if(cnt == 3 && len == 512) {
                                     cnt = 0; oldReadLen =0;

@@ -20,7 +20,7 @@ public class AppUpdateProgressDialog extends DialogFragment implements View.OnCl
 
     private View mRootView;
     private NumberProgressBar numberProgressBar;
-    private ImageView dialog;
+    private ImageView updateViewBg;
     private String data;
     private UserClickListener mUserClickListener;
     private View updateBtnGroup;
@@ -45,14 +45,14 @@ public class AppUpdateProgressDialog extends DialogFragment implements View.OnCl
         mRootView = inflater.inflate(R.layout.update_progress_layout, container,
                 false);
         numberProgressBar = (NumberProgressBar) mRootView.findViewById(R.id.number_progress);
-        dialog = (ImageView) mRootView.findViewById(R.id.update_view_bg);
+        updateViewBg = (ImageView) mRootView.findViewById(R.id.update_view_bg);
         updateBtnGroup = mRootView.findViewById(R.id.update_group);
         mRootView.findViewById(R.id.update_group_sure).setOnClickListener(this);
         mRootView.findViewById(R.id.update_group_cancle).setOnClickListener(this);
         // isCheck can be set by setCheck() before the view is inflated, so the confirm mode is
         // applied here. Otherwise the layout's default progress mode stays.
         if(isCheck){
-            dialog.setImageResource(R.drawable.ic_down_new);
+            updateViewBg.setImageResource(R.drawable.ic_down_new);
             updateBtnGroup.setVisibility(View.VISIBLE);
             numberProgressBar.setVisibility(View.INVISIBLE);
         }
@@ -122,7 +122,7 @@ public class AppUpdateProgressDialog extends DialogFragment implements View.OnCl
             case R.id.update_group_sure:
                 // On sure, the dialog switches to progress mode. GONE takes the buttons out of the
                 // layout rather than leaving a blank space.
-                dialog.setImageResource(R.drawable.ic_down_info);
+                updateViewBg.setImageResource(R.drawable.ic_down_info);
                 updateBtnGroup.setVisibility(View.GONE);
                 numberProgressBar.setVisibility(View.VISIBLE);
                 mUserClickListener.isUpdate(true);

@@ -17,11 +17,11 @@ import com.melmezo.app.R;
 @SuppressLint("AppCompatCustomView")
 public class UpTextView extends TextView{
     private Context context;
-    private LinearGradient mLeftShader;
+    private LinearGradient mSideShader;
     private LinearGradient mTopShader;
     private int paintStartColor = 0xFFE5E5E5;
     private boolean isLeft;
-    private float width;
+    private float bandWidth;
 
 
     public UpTextView(Context context, AttributeSet attrs) {
@@ -31,7 +31,7 @@ public class UpTextView extends TextView{
         // Index 1 is read as isLeft and index 0 as the band thickness in the R.styleable.view
         // array. The thickness defaults to 1 when the attribute is unset.
         isLeft = ta.getBoolean(1,false);
-        width  = ta.getDimension(0,1);
+        bandWidth = ta.getDimension(0,1);
         ta.recycle();
     }
 
@@ -51,33 +51,33 @@ public class UpTextView extends TextView{
             int viewWidth = getMeasuredWidth();
             if(isLeft){
                 // The top gradient runs from right to left here, mirroring the other branch.
-                mTopShader = new LinearGradient(viewWidth, dip2px(context,width), 0, 0,
+                mTopShader = new LinearGradient(viewWidth, dip2px(context,bandWidth), 0, 0,
                         new int[] {Color.WHITE, 0xFFCCCCCC, 0xFF888888},  null,
                         Shader.TileMode.REPEAT);
-                mLeftShader = new LinearGradient(dip2px(context,width),0,  0, viewHeight,
+                mSideShader = new LinearGradient(dip2px(context,bandWidth),0,  0, viewHeight,
                         new int[]{0xFF888888, 0xFFCCCCCC,Color.WHITE},null, Shader.TileMode.REPEAT);
 
                 Paint paint = new Paint();
                 paint.setShader(mTopShader);
-                canvas.drawRect(0, 0, viewWidth, dip2px(context,width), paint);
+                canvas.drawRect(0, 0, viewWidth, dip2px(context,bandWidth), paint);
 
-                Paint mBottomShaderPoint = new Paint();
-                mBottomShaderPoint.setShader(mLeftShader);
-                canvas.drawRect(0,0, dip2px(context,width), viewHeight, mBottomShaderPoint);
+                Paint sidePaint = new Paint();
+                sidePaint.setShader(mSideShader);
+                canvas.drawRect(0,0, dip2px(context,bandWidth), viewHeight, sidePaint);
             }else{
-                mTopShader = new LinearGradient(0, 0, viewWidth, dip2px(context,width),
+                mTopShader = new LinearGradient(0, 0, viewWidth, dip2px(context,bandWidth),
                         new int[] {Color.WHITE, 0xFFCCCCCC, 0xFF888888},  null,
                         Shader.TileMode.REPEAT);
-                mLeftShader = new LinearGradient(viewWidth-dip2px(context,width),0,  viewWidth, viewHeight,
+                mSideShader = new LinearGradient(viewWidth-dip2px(context,bandWidth),0,  viewWidth, viewHeight,
                         new int[]{0xFF888888, 0xFFCCCCCC,Color.WHITE},null, Shader.TileMode.REPEAT);
 
                 Paint paint = new Paint();
                 paint.setShader(mTopShader);
-                canvas.drawRect(0, 0, viewWidth, dip2px(context,width), paint);
+                canvas.drawRect(0, 0, viewWidth, dip2px(context,bandWidth), paint);
 
-                Paint mBottomShaderPoint = new Paint();
-                mBottomShaderPoint.setShader(mLeftShader);
-                canvas.drawRect(viewWidth-dip2px(context,width),0, viewWidth, viewHeight, mBottomShaderPoint);
+                Paint sidePaint = new Paint();
+                sidePaint.setShader(mSideShader);
+                canvas.drawRect(viewWidth-dip2px(context,bandWidth),0, viewWidth, viewHeight, sidePaint);
             }
 
         }
