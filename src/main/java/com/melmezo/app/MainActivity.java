@@ -20,6 +20,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -112,7 +113,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         Glide.with(MainActivity.this).load(R.drawable.normal).into(imageView);
                     }
                     // falls through to update the countdown
-                case 4:
+                case COUNT_TIMES:
                     count -= 1;
                     textView.setText(String.format("%d 跳过", count));
                     if (count <= 0) {
@@ -190,7 +191,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     public void run() {
                         while (count > 0) {
                             SystemClock.sleep(1000);
-                            msgHandler.sendEmptyMessage(4);
+                            msgHandler.sendEmptyMessage(COUNT_TIMES);
                         }
                     }
                 }).start();
@@ -217,7 +218,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     public void run() {
                         while (count > 0) {
                             SystemClock.sleep(1000);
-                            msgHandler.sendEmptyMessage(4);
+                            msgHandler.sendEmptyMessage(COUNT_TIMES);
                         }
                     }
                 }).start();
@@ -285,7 +286,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         //友盟推送
         PushAgent.getInstance(this).onAppStart();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //android 6.0允许以下权限
             permissiongen();
         } else {
@@ -315,7 +316,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // 缓存大小为10M
         webSettings.setAppCacheMaxSize(1024 * 1024 * 10);
         //5.0之后Android不允许https的网页中加载Http协议的资源，这里保持不允许，以免注入的http内容调用JS桥
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             dealJavascriptLeak();
         }
@@ -323,7 +324,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // Use cached content when available, otherwise load from the network
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         } else {
-            webSettings.setCacheMode(-1);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         }
 
 
@@ -332,7 +333,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         myBridgeWebViewClient.setErrorCallBack(new MyBridgeWebViewClient.ErrorCallBack() {
             @Override
             public boolean error(WebView view, int errorCode, String description, String failingUrl) {
-                if (errorCode != -10) {
+                if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
                     view.loadUrl("file:///android_asset/error.html");
                 }
                 return false;

@@ -18,6 +18,7 @@ import com.espressif.iot.esptouch.IEsptouchListener;
 import com.espressif.iot.esptouch.IEsptouchResult;
 import com.espressif.iot.esptouch.IEsptouchTask;
 import com.google.gson.Gson;
+import com.melmezo.app.MainActivity;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -341,9 +342,10 @@ public class PluginEsp8266 {
 
                     isConnectNetGate = false;
 
-                    // what=1 is posted only when a RouteConfig was accepted during this session.
+                    // WIFI_CFN_FINISHED is posted only when a RouteConfig was accepted during this
+                    // session.
                     if (isOk)
-                        mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(MainActivity.WIFI_CFN_FINISHED);
 
                 }
             }).start();

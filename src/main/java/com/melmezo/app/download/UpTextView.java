@@ -28,10 +28,9 @@ public class UpTextView extends TextView{
         super(context, attrs);
         this.context = context;
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.view);
-        // Index 1 is read as isLeft and index 0 as the band thickness in the R.styleable.view
-        // array. The thickness defaults to 1 when the attribute is unset.
-        isLeft = ta.getBoolean(1,false);
-        bandWidth = ta.getDimension(0,1);
+        // The band thickness defaults to 1 when the attribute is unset.
+        isLeft = ta.getBoolean(R.styleable.view_isLeft,false);
+        bandWidth = ta.getDimension(R.styleable.view_bandWidth,1);
         ta.recycle();
     }
 
