@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void initWebView() {
 
-        webView = (BridgeWebView) mainView.findViewById(R.id.webView);
+        webView = mainView.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setUserAgentString(ua);
         webSettings.setJavaScriptEnabled(true);
@@ -427,23 +427,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return imageFile;
     }
 
     private void initView() {
         adsView = findViewById(R.id.splash_ads);
         mainView = findViewById(R.id.main_view);
-        imageView = (ImageView) adsView.findViewById(R.id.splash_im);
-        textView = (TextView) adsView.findViewById(R.id.splash_tv);
-
-        imageView = (ImageView) adsView.findViewById(R.id.splash_im);
+        imageView = adsView.findViewById(R.id.splash_im);
         imageView.setOnClickListener(this);
-        textView = (TextView) adsView.findViewById(R.id.splash_tv);
+        textView = adsView.findViewById(R.id.splash_tv);
         textView.setOnClickListener(this);
     }
 

@@ -70,8 +70,7 @@ public class PluginEsp8266 {
         if (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
             ConnectivityManager connManager = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo= wifiManager.getConnectionInfo();
+            WifiInfo wifiInfo= wifiMgr.getConnectionInfo();
             if (mWifi.isConnected()) {
                 return wifiInfo.getSSID();
             }
@@ -145,8 +144,7 @@ public class PluginEsp8266 {
         if (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
             ConnectivityManager connManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
             if (mWifi.isConnected()) {
                 return wifiInfo.getBSSID();
             }
@@ -368,8 +366,7 @@ public class PluginEsp8266 {
 
             ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo= wifiManager.getConnectionInfo();
+            WifiInfo wifiInfo= wifiMgr.getConnectionInfo();
 
             if (mWifi.isConnected() && (wifiInfo.getSSID().contains(wifiNameSubStr) ||
                     wifiInfo.getSSID().contains(wifiNameSubStr2))) {
@@ -421,8 +418,7 @@ public class PluginEsp8266 {
                mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, null, mContext);
                 mEsptouchTask.setEsptouchListener(myListener);
             }
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);
-            return resultList;
+            return mEsptouchTask.executeForResults(taskResultCount);
         }
 
         IEsptouchListener myListener = new IEsptouchListener() {

@@ -53,7 +53,6 @@ public class DownLoadBin {
     }
 
     public DownLoadBin hardUpdateShowView(final WangguanCfg cfgObj){
-        final WangguanCfg cfgObjCp = cfgObj;
         mSendBinUtil = SendBinUtil.setHostIp(cfgObj.getIp(), cfgObj.getPort());
         showDialog(null);
         DownLoad.download(mActivity, cfgObj.getDownUrl(), "wangguan.bin", new DownLoad.DownListener() {
@@ -61,7 +60,7 @@ public class DownLoadBin {
             public void OnProgress(int progress, String filePath) {
                 if(progress == 101){
                     // MD5校验
-                    if(cfgObjCp.getMd5().equalsIgnoreCase(MD5Util.fileToMD5(filePath))){
+                    if(cfgObj.getMd5().equalsIgnoreCase(MD5Util.fileToMD5(filePath))){
                         // MD5校验成功,开始下发升级
                         File f = new File(filePath);
                         long binLen = f.length();

@@ -269,13 +269,13 @@ public class SendBinUtil {
         payload[0] = 0x55;
         payload[1] = 0x55;
         payload[2] = 0x55;
-        payload[3] = (byte)((len>>8) & 0xff);;
+        payload[3] = (byte)((len>>8) & 0xff);
         payload[4] = (byte)((len) & 0xff);
         payload[5] = (byte)(cmd & 0xff);
-        payload[6] = (byte)((FRAME_ADDR>>8) & 0xff);;
+        payload[6] = (byte)((FRAME_ADDR>>8) & 0xff);
         payload[7] = (byte)((FRAME_ADDR) & 0xff);
 
-        payload[len] = (byte) CRC8Utils.calcCrc8(payload, 0, len);
+        payload[len] = CRC8Utils.calcCrc8(payload, 0, len);
 
         payload[len+1] = (byte) 0xAA;
         payload[len+2] = (byte) 0xAA;

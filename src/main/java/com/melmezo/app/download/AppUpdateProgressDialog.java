@@ -44,8 +44,8 @@ public class AppUpdateProgressDialog extends DialogFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.update_progress_layout, container,
                 false);
-        numberProgressBar = (NumberProgressBar) mRootView.findViewById(R.id.number_progress);
-        updateViewBg = (ImageView) mRootView.findViewById(R.id.update_view_bg);
+        numberProgressBar = mRootView.findViewById(R.id.number_progress);
+        updateViewBg = mRootView.findViewById(R.id.update_view_bg);
         updateBtnGroup = mRootView.findViewById(R.id.update_group);
         mRootView.findViewById(R.id.update_group_sure).setOnClickListener(this);
         mRootView.findViewById(R.id.update_group_cancle).setOnClickListener(this);

@@ -88,8 +88,7 @@ public class UpTextView extends TextView{
      */
     public static int dip2px(Context ctx, float dp) {
         final float scale = ctx.getResources().getDisplayMetrics().density;
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
     /**
      * Unlike dip2px, the result is truncated, not rounded.
