@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 5: another app version asks; 确定 downloads the apk and starts its install. */
+/** Another app version asks; 确定 downloads the apk and starts its install. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 4: 取消 keeps the stored page and version. */
+/** Asset update: 取消 keeps the stored page and version. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetUpdateCancelTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 4: a newer asset version asks first; 确定 downloads, unpacks and loads it. */
+/** A newer asset version asks first; 确定 downloads, unpacks and loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetUpdateTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.DeviceServer;
 
-/** Job 8: Wi-Fi and MQTT setup of a device through its own access point. */
+/** Wi-Fi and MQTT setup of a device through its own access point. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 1, 2, 3 and 18: splash ad, permissions allowed, first run, push. */
+/** Splash ad, permissions allowed, first run, push. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

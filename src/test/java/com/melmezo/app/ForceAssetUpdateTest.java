@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 4: isForceUpdateAsset downloads the newer assets without asking. */
+/** isForceUpdateAsset downloads the newer assets without asking. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceAssetUpdateTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 6 and 1: a gate that answers the version check with an error gives the stored page; an ad of no duration hides. */
+/** A gate that answers the version check with an error gives the stored page; an ad of no duration hides. */
 @RunWith(RobolectricTestRunner.class)
 public class GateErrorTest {
 

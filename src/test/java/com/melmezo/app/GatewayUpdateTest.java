@@ -15,7 +15,7 @@ import java.util.Arrays;
 import standin.DeviceServer;
 import standin.GateServer;
 
-/** Job 10: the gateway bin is downloaded, checked and flashed through the bootloader. */
+/** The gateway bin is downloaded, checked and flashed through the bootloader. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayUpdateTest {
 

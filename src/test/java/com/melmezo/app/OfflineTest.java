@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 1 and 6 with the gate unreachable: the 6-second countdown, and the stored page. */
+/** With the gate unreachable: the 6-second countdown, and the stored page. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

@@ -30,7 +30,7 @@ import java.security.Permission;
 
 import com.allenliu.versionchecklib.utils.FileHelper;
 
-/** Jobs 7, 11, 12, 15, 16 and 17: the page's calls and what the web view asks of the app. */
+/** The page's calls and what the web view asks of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PageCallsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.GateServer;
 
-/** Jobs 13 and 14: sharing and signing in through the platform's app. */
+/** Sharing and signing in through the platform's app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLoginTest {
 

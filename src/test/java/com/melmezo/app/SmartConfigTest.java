@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.DeviceServer;
 
-/** Job 9: Esptouch smart config, and its cancel. */
+/** Esptouch smart config, and its cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartConfigTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 3: an asset zip whose MD5 is not the gate's fileMd5 is not unpacked. */
+/** An asset zip whose MD5 is not the gate's fileMd5 is not unpacked. */
 @RunWith(RobolectricTestRunner.class)
 public class WrongMd5Test {
 
