@@ -178,14 +178,13 @@ public class PluginEsp8266 {
         Gson gson = new Gson();
         RouteConfig wifiCnf =
             gson.fromJson(wifiCnfStr, RouteConfig.class);
-        wifiCnf.setName(wifiCnf.getName());
         queue.add(wifiCnf);
     }
 
     /**
      * Replaces mHandler, so later results from the send loop go to msgHandler.
      */
-    public void PluginSmartCnf(String wifiCnfStr, android.os.Handler msgHandler) {
+    public void PluginSmartCnf(String wifiCnfStr, Handler msgHandler) {
         mHandler = msgHandler;
         Gson gson = new Gson();
         espTouchTask = new EsptouchAsyncTask();

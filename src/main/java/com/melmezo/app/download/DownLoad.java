@@ -21,10 +21,10 @@ public class DownLoad {
      * progress 101 with the saved file path, so listeners can tell it apart from any progress
      * value.
      */
-    public static void download(Context context, String url, String apkPath, DownListener down) {
-        Request multipleRequest = new Request.Builder().url(url).build();
+    public static void download(Context context, String url, String fileName, DownListener down) {
+        Request request = new Request.Builder().url(url).build();
 
-        AllenHttp.getHttpClient().newCall(multipleRequest).enqueue(new FileCallBack(FileHelper.getDownloadApkCachePath(), apkPath) {
+        AllenHttp.getHttpClient().newCall(request).enqueue(new FileCallBack(FileHelper.getDownloadApkCachePath(), fileName) {
 
             @Override
             public void onSuccess(File file, Call call, Response response) {

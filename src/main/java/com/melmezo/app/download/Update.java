@@ -229,7 +229,7 @@ public class Update {
                                     }
                                 } else {
                                     serveAssetVersion=assetVersion;
-                                    if ( assetVersion!=null && !(assetVersion).equals(version.getCurentAssetVersion())) { //更新文件
+                                    if ( assetVersion!=null && !assetVersion.equals(version.getCurentAssetVersion())) { //更新文件
                                         showDialog(new AppUpdateProgressDialog.UserClickListener() {
                                             @Override
                                             public void isUpdate(boolean isUpdate) {
